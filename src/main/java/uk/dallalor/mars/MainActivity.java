@@ -627,6 +627,7 @@ public class MainActivity extends AppCompatActivity
             // Construct the LicenseChecker with a policy.
             mChecker = new LicenseChecker(this, new ServerManagedPolicy(this, new AESObfuscator(SALT, getPackageName(), deviceId)), // Your public licensing key.
                     BASE64_PUBLIC_KEY);
+            mChecker.checkAccess(mLicenseCheckerCallback);
 
             isFinishing();
         }

@@ -396,6 +396,8 @@ public class ZeusCache implements Handler.Callback {
         public void getTiles() {
             try {
                 Message msg = Message.obtain(null, GetTilesHandlerThread.MSG_POPULATE);
+                // The first call can come before onLooperPrepared; getLooper waits for the looper.
+                if (handler == null) handler = new Handler(getLooper(), this);
                 handler.sendMessage(msg);
             } catch (Exception e) { e.printStackTrace(); }
         }

@@ -592,7 +592,7 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
                     float newx2 = (float) Math.cos(direction) * x2 - y2 * (float) Math.sin(direction);
                     float newy2 = (float) Math.sin(direction) * x2 + y2 * (float) Math.cos(direction);
                     cache.currentTile.features.get(feature).display.setPosition(positionX + newx2, 0, positionZ + newy2);
-                    cache.currentTile.features.get(feature).update();
+                    cache.currentTile.features.get(feature).updateLookAt();
                 }
             }
         } catch (Exception e) {
@@ -694,7 +694,7 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
         }
     }
 
-    private void updateFeatures() {
+    private void updateFeatures() throws ATexture.TextureException, JSONException {
         try {
             cache.currentTile.setFeatures(system.entity.features, getContext(), this);
             placeFeatures();

@@ -2,9 +2,11 @@ package uk.dallalor.mars;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.rajawali3d.lights.DirectionalLight;
 import org.rajawali3d.math.vector.Vector3;
 import org.rajawali3d.scene.RajawaliScene;
@@ -36,7 +38,7 @@ public class ZeusSystem {
      * match replaces an earlier one. Any exception is printed and swallowed, and fields not yet
      * set keep their defaults.
      */
-    public ZeusSystem(Context context, ZeusConfig cfg, String destination) {
+    public ZeusSystem(Context context, ZeusConfig cfg, String destination) throws IOException, JSONException {
         try {
             config = cfg;
 

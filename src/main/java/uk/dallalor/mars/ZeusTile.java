@@ -403,7 +403,7 @@ public class ZeusTile {
 									features.get(i).transposedX = -(config.scaledHorizon * 2) * (z - centreLatitude) / config.leap;
 									features.get(i).transposedZ = -(config.scaledHorizon * 2) * (y - centreLongitude) / config.leap;
 									features.get(i).display.setVisible(true);
-									features.get(i).updatePosition();
+									features.get(i).updateLookAt();
 								}
 							}
 						}

@@ -1,0 +1,48 @@
+package uk.dallalor.mars;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+
+import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Drives a viewer's renderer on a thread of its own, as the GL thread would: surface created and
+ * sized (which runs initScene), then one onRenderFrame per frame. The main looper is idled between frames so that what the renderer
+ * posts there (the narration's start) runs.
+ */
+class Flight {
+
+    interface Frame {
+        void after(int frame, ZeusRenderer renderer);
+    }
+
+    static void fly(ZeusRenderer renderer, int frames, Frame each) throws Exception {
+        ExecutorService gl = Executors.newSingleThreadExecutor();
+        try {
+            gl.submit(() -> {
+                renderer.onRenderSurfaceCreated(null, null, -1, -1);
+                renderer.onRenderSurfaceSizeChanged(null, 1920, 1080);
+            }).get();
+            if (renderer.t1 != null) shadowOf(renderer.t1).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            for (int frame = 0; frame < frames; frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                gl.submit(() -> renderer.onRenderFrame(null)).get();
+                each.after(frame, renderer);
+            }
+        } finally {
+            gl.shutdown();
+        }
+    }
+
+    static String phase(ZeusRenderer renderer) {
+        if ((Boolean) ReflectionHelpers.getField(renderer, "descended")) return "traverse";
+        if ((Boolean) ReflectionHelpers.getField(renderer, "descending") || (Boolean) ReflectionHelpers.getField(renderer, "asynchloaded")) return "descend";
+        return "approach";
+    }
+}
