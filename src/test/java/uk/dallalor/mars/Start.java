@@ -12,13 +12,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import tiles.TileServer;
 
 /**
  * The README's start, under Robolectric: serves tiles from stubs/tiles, opens MainActivity and
  * prints its menu, then, given -Dentity=DESTINATION, opens ZeusActivity there with the HUD on and
- * flies -Dframes frames (default 2500), printing the flight every -Devery frames (default 100).
+ * flies -Dframes frames (default 2500), printing the flight every -Devery frames (default 100),
+ * then the feature labels, the tiles cached in the app's files (-Dcache=true turns the cache
+ * setting on) and what narration spoke.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -36,7 +39,8 @@ public class Start {
             }
             String entity = System.getProperty("entity", "");
             if (entity.isEmpty()) return;
-            PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("hud", true).commit();
+            PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("hud", true)
+                    .putBoolean("cache", Boolean.getBoolean("cache")).commit();
             Intent intent = new Intent(main, ZeusActivity.class).putExtra("ENTITY", entity);
             ZeusActivity viewer = Robolectric.buildActivity(ZeusActivity.class, intent).setup().get();
             int every = Integer.getInteger("every", 100);
@@ -46,6 +50,11 @@ public class Start {
                             frame, Flight.phase(r), r.altitude, r.velocity, r.latitude, r.longitude);
                 }
             });
+            ZeusCache cache = ReflectionHelpers.getField(viewer.renderer, "cache");
+            for (ZeusFeatureLabel label : cache.currentTile.features) {
+                System.out.println("label: " + label.name + (label.visible ? "" : " (out of view)"));
+            }
+            for (String file : main.fileList()) System.out.println("cached tile: " + file);
             if (viewer.renderer.t1 != null) {
                 System.out.println("narration: " + shadowOf(viewer.renderer.t1).getLastSpokenText());
             }
