@@ -13,8 +13,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives a viewer's renderer on a thread of its own, as the GL thread would: surface created and
- * sized (which runs initScene), then one onRenderFrame per frame. The main looper is idled between frames so that what the renderer
- * posts there (the narration's start) runs.
+ * sized (which runs initScene), then one onRenderFrame per frame, 16 ms apart on the clock. The
+ * speech engine reports ready once the scene is set up, and the main looper is idled between
+ * frames.
  */
 class Flight {
 
