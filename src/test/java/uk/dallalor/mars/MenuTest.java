@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -55,10 +57,26 @@ public class MenuTest {
         return intent.getStringExtra("ENTITY");
     }
 
+    private TextView title() {
+        View content = activity.findViewById(android.R.id.content);
+        content.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 1080, 1920);
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar_transaction);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof TextView) {
+                assertTrue(child.getWidth() > 0);
+                return (TextView) child;
+            }
+        }
+        throw new AssertionError("no title view");
+    }
+
     @Test
     public void startShowsTitleAndBodiesWithIconsAfterTheLicenceIsRefused() {
         assertFalse(activity.isFinishing());
-        assertEquals("Mars VR", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("Mars VR", title().getText().toString());
         assertEquals(Arrays.asList("mars_landing", "phobos_landing", "deimos_landing"), rows());
         ViewGroup row = (ViewGroup) list().getAdapter().getView(1, null, list());
         assertEquals("  Phobos", ((TextView) row.getChildAt(1)).getText().toString());
@@ -92,6 +110,8 @@ public class MenuTest {
         assertEquals(6, rows().size());
         EditText search = (EditText) activity.findViewById(R.id.searchbox);
         assertEquals(View.VISIBLE, search.getVisibility());
+        assertEquals("Mars", title().getText().toString());
+        assertTrue(search.getWidth() > 0);
         search.setText("MONS");
         assertEquals(Arrays.asList("mars_feature_olympus mons", "mars_feature_arsia mons"), rows());
         tap("mars_feature_arsia mons");
