@@ -132,13 +132,16 @@ public class MainActivity extends AppCompatActivity
 
     private void launch(String entity)
     {
-        // data is released before the viewer starts; onResume builds it again on return.
+        // data is released before the viewer starts; onResume builds it again on return, from the
+        // root list, so neither the features nor this entry are kept to be opened again.
         if(data != null)
         {
             data.destroy();
             data = null;
         }
         listView = null;
+        featureArray = null;
+        selectedEntity = "";
         Intent nextActivity = new Intent(getBaseContext(), ZeusActivity.class);
         nextActivity.putExtra("ENTITY", entity);
         startActivity(nextActivity);
@@ -309,14 +312,18 @@ public class MainActivity extends AppCompatActivity
             {
                 public void afterTextChanged(Editable s)
                 {
-                    // A lone "-" or an empty field is skipped because parseDouble throws on both
-                    // while a negative number is still being typed.
+                    // A lone "-", a lone "." or an empty field is skipped because parseDouble
+                    // throws on them while a number is still being typed.
                     if((!s.toString().equals("-")) && (!s.toString().equals("")))
                     {
-                        float value = (float) Double.parseDouble(s.toString());
-                        // The range check is inclusive, so -180 and 180 are accepted.
-                        if(value < -180 || value > 180)
-                            ((EditText)findViewById(R.id.longitude)).setError("Value must be between -180 and 180");
+                        try
+                        {
+                            float value = (float) Double.parseDouble(s.toString());
+                            // The range check is inclusive, so -180 and 180 are accepted.
+                            if(value < -180 || value > 180)
+                                ((EditText)findViewById(R.id.longitude)).setError("Value must be between -180 and 180");
+                        }
+                        catch (NumberFormatException e) {}
                     }
                 }
                 public void beforeTextChanged(CharSequence s, int start, int count, int after){}
@@ -336,9 +343,13 @@ public class MainActivity extends AppCompatActivity
                 {
                     if((!s.toString().equals("-")) && (!s.toString().equals("")))
                     {
-                        float value = (float) Double.parseDouble(s.toString());
-                        if(value < -90 || value > 90)
-                            ((EditText)findViewById(R.id.latitude)).setError("Value must be between -90 and 90");
+                        try
+                        {
+                            float value = (float) Double.parseDouble(s.toString());
+                            if(value < -90 || value > 90)
+                                ((EditText)findViewById(R.id.latitude)).setError("Value must be between -90 and 90");
+                        }
+                        catch (NumberFormatException e) {}
                     }
                 }
                 public void beforeTextChanged(CharSequence s, int start, int count, int after){}
@@ -352,22 +363,26 @@ public class MainActivity extends AppCompatActivity
                     Double latValue, lonValue;
                     String lonStr = ((EditText)findViewById(R.id.longitude)).getText().toString();
                     String latStr = ((EditText)findViewById(R.id.latitude)).getText().toString();
-                    // The button does nothing unless both fields are filled and within range. The
+                    // The button does nothing unless both fields hold numbers within range. The
                     // limits are inclusive, as in the watchers.
                     if(!lonStr.equals("") && !latStr.equals(""))
                     {
-                        lonValue = Double.parseDouble(lonStr);
-                        if(!(lonValue < -180) && !(lonValue > 180))
+                        try
                         {
-                            latValue = Double.parseDouble(latStr);
-                            if(!(latValue < -90) && !(latValue > 90))
+                            lonValue = Double.parseDouble(lonStr);
+                            if(!(lonValue < -180) && !(lonValue > 180))
                             {
-                                // The raw typed text is used, not the parsed values. Latitude 12.5
-                                // and longitude -40 on "a" give "a_bearings_12.5_-40".
-                                String bearing = entity + "_bearings_" + latStr + "_" + lonStr;
-                                launch(bearing);
+                                latValue = Double.parseDouble(latStr);
+                                if(!(latValue < -90) && !(latValue > 90))
+                                {
+                                    // The raw typed text is used, not the parsed values. Latitude
+                                    // 12.5 and longitude -40 on "a" give "a_bearings_12.5_-40".
+                                    String bearing = entity + "_bearings_" + latStr + "_" + lonStr;
+                                    launch(bearing);
+                                }
                             }
                         }
+                        catch (NumberFormatException e) {}
                     }
                 }
             });

@@ -108,6 +108,8 @@ public void addOuterAtmosphere(float r, float sr) {
 			
 			Bitmap b = Bitmap.createBitmap(2048, 1024, Bitmap.Config.ARGB_8888);
 		    Canvas c = new Canvas(b);
+		    // Everything drawn below is faded by alpha as a whole.
+		    c.saveLayerAlpha(0, 0, 2048, 1024, (int) (255 * alpha));
 		    
 		    if (this.name.equals("venus") || this.name.equals("earth") || this.name.equals("mars") || this.name.equals("titan")) {
 		    	
@@ -131,6 +133,7 @@ public void addOuterAtmosphere(float r, float sr) {
 		    	paint.setColor(Color.parseColor("#ffffff"));
 		    	c.drawRect(0, 288, 2048, 320, paint);
 		    }
+		    c.restore();
 		    
 		    ZeusBitmapHandler handler = new ZeusBitmapHandler(b, true);
 		    handler.blur(25, this.context);

@@ -41,6 +41,10 @@ public class ZeusBitmapHandler {
 		        script.setInput(input);
 		        script.forEach(output);
 		        output.copyTo(outBitmap);
+		        input.destroy();
+		        output.destroy();
+		        script.destroy();
+		        rs.destroy();
 		        
 		        if (this.recycle) this.bitmap.recycle();
 		        this.bitmap = outBitmap;

@@ -22,7 +22,7 @@ public class ZeusBody {
 	private ZeusConfig config;
 	public  float relativeX,relativeY,relativeZ,relativeR;
 	public float r,sr,absoluteR,intensity = .75f;  
-	public float x,y,z,polarRadius,equatorialRadius,rotationPeriod,orbitSize,orbitEccentricity,orbitVelocity,absoluteX,absoluteY,absoluteZ,longitude,latitude,originallongitude,originallatitude,outerAtmosphere;
+	public float x,y,z,polarRadius,equatorialRadius,rotationPeriod,orbitSize,orbitEccentricity,orbitVelocity,absoluteX,absoluteY,absoluteZ,longitude,latitude,originallongitude,originallatitude,outerAtmosphere,innerAtmosphere;
 	public String name,description = "";
 	public ZeusAstrolabe astrolabe;
 	public ZeusAtmosphere atmosphere;
@@ -85,7 +85,7 @@ public class ZeusBody {
 			Bitmap b = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(textureResName, "drawable", context.getPackageName()));
 			
 			if (this.config.horizonfactor == 6 && b.getWidth() > 1024) b = getResizedBitmap(b, 1024, 512);
-			if (this.config.horizonfactor == 7 && b.getWidth() > 2048) b = getResizedBitmap(b, 2048, 1028);
+			if (this.config.horizonfactor == 7 && b.getWidth() > 2048) b = getResizedBitmap(b, 2048, 1024);
 			
 			Texture texture = new Texture(this.name, b);
 			planetMaterial.addTexture(texture);

@@ -25,8 +25,8 @@ public class ZeusCache implements Handler.Callback {
 	private float step=0;
 	public static final int TILE_DIRECTION_NONE=0,TILE_DIRECTION_NORTH=1,TILE_DIRECTION_EAST=2,TILE_DIRECTION_SOUTH=3,TILE_DIRECTION_WEST=4;
 	
-	private boolean cancelPopulation=false;
-	private boolean finishedPopulation=true;
+	private volatile boolean cancelPopulation=false;
+	private volatile boolean finishedPopulation=true;
 	
 	private int direction=0;
 	private ZeusConfig config;
@@ -194,15 +194,19 @@ public class ZeusCache implements Handler.Callback {
 				{
 					int a=(i+3+xoffset)%3;
 					int b=(j+3+yoffset)%3;
-					if (cancelPopulation==false)
+					// Held while a tile is fetched, so moveTiles can't shift the grid under it.
+					synchronized (this)
 					{
-						// Centre of column a. Origin -10 and leap 20 give -20, 0 and 20 for a = 0,
-						// 1, 2.
-						float lon=originalLongitude+(config.leap/2f)+
-							(a-1)*config.leap;
-						float lat=originalLatitude+(config.leap/2f)+
-							(b-1)*config.leap;
-						tiles[a][b].getTile(lon, lat);
+						if (cancelPopulation==false)
+						{
+							// Centre of column a. Origin -10 and leap 20 give -20, 0 and 20 for a =
+							// 0, 1, 2.
+							float lon=originalLongitude+(config.leap/2f)+
+								(a-1)*config.leap;
+							float lat=originalLatitude+(config.leap/2f)+
+								(b-1)*config.leap;
+							tiles[a][b].getTile(lon, lat);
+						}
 					}
 				}
 			}
@@ -244,8 +248,10 @@ public class ZeusCache implements Handler.Callback {
 	{
 		try
 		{
-		// With the callback cleared, a pass that ends later throws when sending MSG_FINISHED; that
-		// exception is caught in handleMessage.
+		// A running pass is cancelled, as its failed fetches would otherwise be retried for good.
+		// With the callback cleared, it throws when sending MSG_FINISHED; that exception is caught
+		// in handleMessage.
+		cancelPopulation=true;
 		getTilesThread.setCallback(null);
 		getTilesThread.quit();
 		getTilesThread=null;
@@ -281,14 +287,15 @@ public class ZeusCache implements Handler.Callback {
 				||(currentLatitude>=(originalLatitude+config.leap))
 				||(currentLatitude<originalLatitude))
 		{
-			// Set before moveTiles, so a running pass stops requesting tiles at the old indices.
+			// Set before moveTiles, so a running pass stops requesting tiles at the old indices
+			// once the tile it is fetching is done.
 			cancelPopulation=true;
 			moveTiles();
 			repopulate();
 		}
 		} catch (Exception e) { e.printStackTrace(); }
 	}
-	public void moveTiles()
+	public synchronized void moveTiles()
 	{
 		try
 		{
@@ -350,10 +357,10 @@ public class ZeusCache implements Handler.Callback {
 			}
 			originalLatitude=originalLatitude-config.leap;
 		}
-		// The centre tile is requested at once, using the corner origin.
+		// The centre tile is requested at once, at its centre as in the population pass.
 		if (tiles[1][1].state!=1)
 		{
-			tiles[1][1].getTile(originalLongitude,originalLatitude);
+			tiles[1][1].getTile(originalLongitude+(config.leap/2f),originalLatitude+(config.leap/2f));
 		}
 		} catch (Exception e) { e.printStackTrace(); }
 	}

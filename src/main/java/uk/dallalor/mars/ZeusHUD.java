@@ -27,7 +27,7 @@ public class ZeusHUD extends ZeusDisplay {
     private int mFrameCount;
 
     /**
-     * Scales both font size and positions. Size is 24, x is 225 or 420, and y is 240 or 525.
+     * Scales both font size and positions. Size is 24, x is 225 or 420, and y is 240, 525 or 600.
      */
     private int scaleHUD = 3;
 
@@ -76,14 +76,16 @@ public class ZeusHUD extends ZeusDisplay {
             }
 
             // The worker only draws and raises the flag. The texture itself is replaced here, on
-            // the thread that calls update.
-            if (mShouldUpdateTexture) {
-                // The worker draws unmirrored text, so it is flipped here to match the orientation
-                // textAsBitmap produces.
-                bitmap = this.mirrorBitmap(bitmap);
-                texture.setBitmap(bitmap);
-                renderer.textureManager().replaceTexture(texture);
-                mShouldUpdateTexture = false;
+            // the thread that calls update, never while a worker draws.
+            synchronized (this) {
+                if (mShouldUpdateTexture) {
+                    // The worker draws unmirrored text, so it is flipped here to match the
+                    // orientation textAsBitmap produces.
+                    bitmap = this.mirrorBitmap(bitmap);
+                    texture.setBitmap(bitmap);
+                    renderer.textureManager().replaceTexture(texture);
+                    mShouldUpdateTexture = false;
+                }
             }
 
             this.center();
@@ -93,112 +95,122 @@ public class ZeusHUD extends ZeusDisplay {
     }
 
     /**
-     * Starts a new thread on each call, and that thread draws into the shared bitmap.
+     * Starts a new thread on each call, and that thread draws into the shared bitmap, one thread
+     * at a time.
      */
     public void updateTimeBitmap() {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // Nothing is drawn and no texture update is flagged unless the HUD is on and
-                    // at least one section is enabled.
-                    if (config.hud == true && (config.hudbearing == true || config.hudaltvel == true || config.debug == true)) {
-                        canvas = new Canvas(bitmap);
-                        paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-                        paint.setColor(Color.WHITE);
-                        paint.setTextSize(scaleHUD * 8);
-                        paint.setTypeface(Typeface.create(typeface, 0));
-                        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                synchronized (ZeusHUD.this) {
+                    try {
+                        // Nothing is drawn and no texture update is flagged unless the HUD is on and
+                        // at least one section is enabled.
+                        if (config.hud == true && (config.hudbearing == true || config.hudaltvel == true || config.debug == true)) {
+                            canvas = new Canvas(bitmap);
+                            paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+                            paint.setColor(Color.WHITE);
+                            paint.setTextSize(scaleHUD * 8);
+                            paint.setTypeface(Typeface.create(typeface, 0));
+                            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-                        if (config.hudbearing == true) {
-                            if (renderer.destination.equals("")) {
-                                // Converts radians to degrees with the sign reversed and 90 added.
-                                // A direction of 0 gives 90, and π/2 gives 0. Each bound is
-                                // corrected only once.
-                                float bearing = 360 * -renderer.direction / (2 * pi) + 90;
-                                if (bearing > 360) {
-                                    bearing = bearing - 360;
+                            if (config.hudbearing == true) {
+                                if (renderer.destination.equals("")) {
+                                    // Converts radians to degrees with the sign reversed and 90 added.
+                                    // A direction of 0 gives 90, and π/2 gives 0. Each bound is
+                                    // corrected only once.
+                                    float bearing = 360 * -renderer.direction / (2 * pi) + 90;
+                                    if (bearing > 360) {
+                                        bearing = bearing - 360;
+                                    }
+
+                                    if (bearing < 0) {
+                                        bearing = bearing + 360;
+                                    }
+
+                                    float longitude = renderer.longitude;
+                                    float latitude = renderer.latitude;
+
+                                    // Each pass shifts by 360 in total, so 190 becomes -170.
+                                    while (longitude > 180) {
+                                        longitude = longitude - 180;
+                                        longitude = -180 + longitude;
+                                    }
+
+                                    while (longitude < -180) {
+                                        longitude = longitude + 180;
+                                        longitude = 180 + longitude;
+                                    }
+
+                                    boolean shouldFlip = false;
+
+                                    while (latitude > 180) {
+                                        latitude = latitude - 90;
+                                        shouldFlip = shouldFlip == false ? true : false;
+                                    }
+
+                                    while (latitude < -180) {
+                                        latitude = latitude + 90;
+                                        shouldFlip = shouldFlip == false ? true : false;
+                                    }
+
+                                    // Past a pole the latitude folds back, 100 to 80, on the
+                                    // opposite meridian.
+                                    if (latitude > 90) {
+                                        latitude = latitude - 90;
+                                        latitude = 90 - latitude;
+                                        longitude = longitude > 0 ? longitude - 180 : longitude + 180;
+                                        shouldFlip = shouldFlip == false ? true : false;
+                                    }
+
+                                    if (latitude < -90) {
+                                        latitude = latitude + 90;
+                                        latitude = -90 - latitude;
+                                        longitude = longitude > 0 ? longitude - 180 : longitude + 180;
+                                        shouldFlip = shouldFlip == false ? true : false;
+                                    }
+
+                                    // The flips collected while folding latitude turn the bearing
+                                    // around by 180.
+                                    if (shouldFlip) {
+                                        bearing = bearing - 180;
+                                        if (bearing < 0) {
+                                            bearing = bearing + 360;
+                                        }
+                                    }
+
+                                    // A value of exactly zero takes the second branch, giving "S0" or
+                                    // "0W". A latitude of -12.6 shows as "S13".
+                                    String lat = latitude > 0 ? "N" + formatToSignificant(Math.round(latitude), 3) : "S" + formatToSignificant(Math.round((-latitude)), 3);
+                                    String lon = longitude > 0 ? formatToSignificant(Math.round(longitude), 3) + "E" : formatToSignificant(Math.round((-longitude)), 3) + "W";
+
+                                    canvas.drawText(formatToSignificant(bearing, 3) + "°", 75 * scaleHUD, 80 * scaleHUD, paint);
+                                    canvas.drawText(lat + " " + lon, 140 * scaleHUD, 80 * scaleHUD, paint);
+                                } else {
+                                    canvas.drawText("", 75 * scaleHUD, 80 * scaleHUD, paint);
                                 }
-
-                                if (bearing < 0) {
-                                    bearing = bearing + 360;
-                                }
-
-                                float longitude = renderer.longitude;
-                                float latitude = renderer.latitude;
-
-                                // Each pass shifts by 360 in total, so 190 becomes -170.
-                                while (longitude > 180) {
-                                    longitude = longitude - 180;
-                                    longitude = -180 + longitude;
-                                }
-
-                                while (longitude < -180) {
-                                    longitude = longitude + 180;
-                                    longitude = 180 + longitude;
-                                }
-
-                                boolean shouldFlip = false;
-
-                                while (latitude > 180) {
-                                    latitude = latitude - 90;
-                                    shouldFlip = shouldFlip == false ? true : false;
-                                }
-
-                                while (latitude < -180) {
-                                    latitude = latitude + 90;
-                                    shouldFlip = shouldFlip == false ? true : false;
-                                }
-
-                                if (latitude > 90) {
-                                    latitude = latitude - 90;
-                                    latitude = -90 + latitude;
-                                    shouldFlip = shouldFlip == false ? true : false;
-                                }
-
-                                if (latitude < -90) {
-                                    latitude = latitude + 90;
-                                    latitude = -90 + latitude;
-                                    shouldFlip = shouldFlip == false ? true : false;
-                                }
-
-                                // The flips collected while folding latitude turn the bearing
-                                // around by 180.
-                                if (shouldFlip) {
-                                    bearing = bearing - 180;
-                                }
-
-                                // A value of exactly zero takes the second branch, giving "S0" or
-                                // "0W". A latitude of -12.6 shows as "S13".
-                                String lat = latitude > 0 ? "N" + formatToSignificant(Math.round(latitude), 3) : "S" + formatToSignificant(Math.round((-latitude)), 3);
-                                String lon = longitude > 0 ? formatToSignificant(Math.round(longitude), 3) + "E" : formatToSignificant(Math.round((-longitude)), 3) + "W";
-
-                                canvas.drawText(formatToSignificant(bearing, 3) + "°", 75 * scaleHUD, 80 * scaleHUD, paint);
-                                canvas.drawText(lat + " " + lon, 140 * scaleHUD, 80 * scaleHUD, paint);
-                            } else {
-                                canvas.drawText("", 75 * scaleHUD, 80 * scaleHUD, paint);
                             }
+
+                            if (config.hudaltvel == true) {
+                                canvas.drawText(formatToSignificant(renderer.altitude, 2) + "km", 75 * scaleHUD, 175 * scaleHUD, paint);
+                                canvas.drawText(formatToSignificant(renderer.velocity, 2) + "km/s", 140 * scaleHUD, 175 * scaleHUD, paint);
+                            }
+
+                            if (config.debug == true) {
+                                ActivityManager.MemoryInfo memInfoDisplay = new ActivityManager.MemoryInfo();
+                                ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memInfoDisplay);
+                                // Integer division converts bytes to whole MiB before the value
+                                // becomes a float.
+                                float availableMB = memInfoDisplay.availMem / 1048576L;
+                                canvas.drawText(formatToSignificant(Math.round(availableMB), 5), 75 * scaleHUD, 200 * scaleHUD, paint);
+                            }
+
+                            mShouldUpdateTexture = true;
+
                         }
-
-                        if (config.hudaltvel == true) {
-                            canvas.drawText(formatToSignificant(renderer.altitude, 2) + "km", 75 * scaleHUD, 175 * scaleHUD, paint);
-                            canvas.drawText(formatToSignificant(renderer.velocity, 2) + "km/s", 140 * scaleHUD, 175 * scaleHUD, paint);
-                        }
-
-                        if (config.debug == true) {
-                            ActivityManager.MemoryInfo memInfoDisplay = new ActivityManager.MemoryInfo();
-                            ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memInfoDisplay);
-                            // Integer division converts bytes to whole MiB before the value
-                            // becomes a float.
-                            float availableMB = memInfoDisplay.availMem / 1048576L;
-                            canvas.drawText(formatToSignificant(Math.round(availableMB), 5), 75 * scaleHUD, 175 * scaleHUD, paint);
-                        }
-
-                        mShouldUpdateTexture = true;
-
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
                 }
             }
         });

@@ -65,7 +65,7 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
     /**
      * True while a neighbour tile requested by nextStep is loading. GetTerrain clears it.
      */
-    private boolean get = false;
+    private volatile boolean get = false;
     /**
      * Remaining tilt of the surface tile about X, in degrees as passed to rotate. It is set to
      * config.angle only by the first tile load and decays toward zero.
@@ -124,7 +124,7 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
     public class GetTerrainHandlerThread extends HandlerThread implements Handler.Callback {
 
         public static final int MSG_FINISHED = 100;
-        public boolean completed = false;
+        public volatile boolean completed = false;
 
         private Handler callback;
         private Handler handler;
@@ -681,7 +681,7 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
             }
             float longitude2 = longitude+longitudefactor*transposedZ/config.scaledHorizon;
             float latitude2 = latitude+latitudefactor*transposedX/config.scaledHorizon;
-            float o = pi * 2 * (direction / 360);
+            float o = direction;
             float angle2 = (longitude2 - longitude1) * (float) Math.cos(o) + (latitude2 - latitude1) * (float) Math.sin(o);
             system.astrolabe.rotate(-Math.abs(angle2), 0 );
             if (config.hud && config.hudfeatures)
@@ -912,7 +912,9 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
                         }
                     } else if (!descended)
                         descend();
-                    else
+                    // While a neighbour tile loads, the worker replaces the tile and features
+                    // that traverse() reads, so the viewer holds still until it is done.
+                    else if (!get)
                         traverse();
                     // Called every frame, but it does nothing until descended is set.
                     nextStep();

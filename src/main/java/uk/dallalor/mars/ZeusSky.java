@@ -40,7 +40,7 @@ public class ZeusSky {
 			 // The cloud sphere is built only when a texture name is given. Its radius is twice
 			 // the scaled horizon, and the sun scale is passed doubled here and halved in
 			 // addClouds. So sr=0.5 gives srx=1.0, and the sun is overlaid at 0.5.
-			 if (texture != "") {
+			 if (!texture.equals("")) {
 				 addClouds(context, texture, dbltwo, config.scaledHorizon * 2, sr * 2);
 				 astrolabe.addSphere(clouds);
 			 }

@@ -85,12 +85,14 @@ public class ZeusSun extends ZeusDisplay {
 
 		try {
 			// The flag is set by the updateBitmap worker. The texture is replaced here, on the
-			// thread that calls update.
-			if (mShouldUpdateTexture) {
-				texture.setBitmap(bitmap);
-				texture.setInfluence(1);
-				renderer.textureManager().replaceTexture(texture);
-				mShouldUpdateTexture = false;
+			// thread that calls update, never while a worker draws.
+			synchronized (this) {
+				if (mShouldUpdateTexture) {
+					texture.setBitmap(bitmap);
+					texture.setInfluence(1);
+					renderer.textureManager().replaceTexture(texture);
+					mShouldUpdateTexture = false;
+				}
 			}
 
 			// With w=0 the inverse head matrix only rotates this vector, so the result is a point
@@ -116,50 +118,52 @@ public class ZeusSun extends ZeusDisplay {
 	}
 	
 	/**
-	 * Each call starts its own thread and redraws the whole bitmap.
+	 * Each call starts its own thread and redraws the whole bitmap, one thread at a time.
 	 */
 	public void updateBitmap() {
 		new Thread(new Runnable() {
 			public void run() {
-				try {
-					canvas = new Canvas(bitmap);
-					canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-					paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+				synchronized (ZeusSun.this) {
+					try {
+						canvas = new Canvas(bitmap);
+						canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+						paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					
-					Bitmap bitmapOne = sun;
+						Bitmap bitmapOne = sun;
 					
-					// The size is scaled and faded by occlusion. For example, size 20 with
-					// occlusion 0.25 draws 150 px at alpha 191.
-					float newSize = (size * 10);
+						// The size is scaled and faded by occlusion. For example, size 20 with
+						// occlusion 0.25 draws 150 px at alpha 191.
+						float newSize = (size * 10);
 					
-					// SRC_IN tints the sprite with occlusionFilter while keeping the sprite's own
-					// alpha.
-					paint.setColorFilter(new PorterDuffColorFilter(occlusionFilter, PorterDuff.Mode.SRC_IN));
-					paint.setAlpha((int) (255 * (1 - occlusion)));
+						// SRC_IN tints the sprite with occlusionFilter while keeping the sprite's own
+						// alpha.
+						paint.setColorFilter(new PorterDuffColorFilter(occlusionFilter, PorterDuff.Mode.SRC_IN));
+						paint.setAlpha((int) (255 * (1 - occlusion)));
 					
-					newSize = newSize * (1 - occlusion);
+						newSize = newSize * (1 - occlusion);
 					
-					Rect src = new Rect();
-					src.top = 0;
-					src.left = 0;
-					src.right = bitmapOne.getHeight();
-					src.bottom = bitmapOne.getWidth();
+						Rect src = new Rect();
+						src.top = 0;
+						src.left = 0;
+						src.right = bitmapOne.getWidth();
+						src.bottom = bitmapOne.getHeight();
 				
-					Rect dst = new Rect();
-					// Centres the sprite: on a 512 canvas, newSize 150 gives left 181 and right
-					// 331.
-					dst.left = (int) (canvas.getHeight() - newSize) / 2;
-					dst.top = (int) (canvas.getWidth() - newSize) / 2;
-					dst.right = (int) (canvas.getHeight() + newSize) / 2;
-					dst.bottom = (int) (canvas.getWidth() + newSize) / 2;
+						Rect dst = new Rect();
+						// Centres the sprite: on a 512 canvas, newSize 150 gives left 181 and right
+						// 331.
+						dst.left = (int) (canvas.getHeight() - newSize) / 2;
+						dst.top = (int) (canvas.getWidth() - newSize) / 2;
+						dst.right = (int) (canvas.getHeight() + newSize) / 2;
+						dst.bottom = (int) (canvas.getWidth() + newSize) / 2;
 					
-					canvas.drawBitmap(sun, src, dst, null);
+						canvas.drawBitmap(sun, src, dst, paint);
 					
-					// Set last so update() uploads only a finished drawing.
-					mShouldUpdateTexture = true;
+						// Set last so update() uploads only a finished drawing.
+						mShouldUpdateTexture = true;
 	
-				} catch (Exception e) {
-					e.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}).start();

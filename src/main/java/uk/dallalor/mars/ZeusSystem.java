@@ -74,7 +74,7 @@ public class ZeusSystem {
                         planet.outerAtmosphere = (float) Double.parseDouble(ja.getJSONObject(i).getString("outerAtmosphere"));
                     }
                     if(ja.getJSONObject(i).has("innerAtmosphere")) {
-                        planet.outerAtmosphere = (float)Double.parseDouble(ja.getJSONObject(i).getString("innerAtmosphere"));
+                        planet.innerAtmosphere = (float)Double.parseDouble(ja.getJSONObject(i).getString("innerAtmosphere"));
                     }
                     planet.features = ja.getJSONObject(i).getJSONArray("features");
                 }
@@ -109,7 +109,7 @@ public class ZeusSystem {
                             planet.outerAtmosphere = (float) Double.parseDouble(ja.getJSONObject(i).getString("outerAtmosphere"));
                         }
                         if(ja.getJSONObject(i).has("innerAtmosphere")) {
-                            planet.outerAtmosphere = (float)Double.parseDouble(ja.getJSONObject(i).getString("innerAtmosphere"));
+                            planet.innerAtmosphere = (float)Double.parseDouble(ja.getJSONObject(i).getString("innerAtmosphere"));
                         }
                         planet.features = ja.getJSONObject(i).getJSONArray("features");
                         found = 1;
@@ -145,7 +145,7 @@ public class ZeusSystem {
                         planet.outerAtmosphere = (float) Double.parseDouble(ja.getJSONObject(i).getString("outerAtmosphere"));
                     }
                     if(ja.getJSONObject(i).has("innerAtmosphere")) {
-                        planet.outerAtmosphere = (float)Double.parseDouble(ja.getJSONObject(i).getString("innerAtmosphere"));
+                        planet.innerAtmosphere = (float)Double.parseDouble(ja.getJSONObject(i).getString("innerAtmosphere"));
                     }
                     planet.features = ja.getJSONObject(i).getJSONArray("features");
                     found = 1;
@@ -174,7 +174,7 @@ public class ZeusSystem {
                             planet.outerAtmosphere = (float) Double.parseDouble(ja.getJSONObject(i).getString("outerAtmosphere"));
                         }
                         if(ja.getJSONObject(i).has("innerAtmosphere")) {
-                            planet.outerAtmosphere = (float)Double.parseDouble(ja.getJSONObject(i).getString("innerAtmosphere"));
+                            planet.innerAtmosphere = (float)Double.parseDouble(ja.getJSONObject(i).getString("innerAtmosphere"));
                         }
                         planet.features = ja.getJSONObject(i).getJSONArray("features");
                         found = 1;
@@ -216,7 +216,7 @@ public class ZeusSystem {
                                     planet.outerAtmosphere = (float) Double.parseDouble(ja.getJSONObject(i).getString("outerAtmosphere"));
                                 }
                                 if(ja.getJSONObject(i).has("innerAtmosphere")) {
-                                    planet.outerAtmosphere = (float)Double.parseDouble(ja.getJSONObject(i).getString("innerAtmosphere"));
+                                    planet.innerAtmosphere = (float)Double.parseDouble(ja.getJSONObject(i).getString("innerAtmosphere"));
                                 }
                                 break;
                             }
@@ -243,7 +243,7 @@ public class ZeusSystem {
                                 planet.outerAtmosphere = (float) Double.parseDouble(ja.getJSONObject(i).getString("outerAtmosphere"));
                             }
                             if(ja.getJSONObject(i).has("innerAtmosphere")) {
-                                planet.outerAtmosphere = (float)Double.parseDouble(ja.getJSONObject(i).getString("innerAtmosphere"));
+                                planet.innerAtmosphere = (float)Double.parseDouble(ja.getJSONObject(i).getString("innerAtmosphere"));
                             }
                             planet.features = feats2;
                             break;
@@ -270,7 +270,7 @@ public class ZeusSystem {
                                     planet.outerAtmosphere = (float) Double.parseDouble(ja.getJSONObject(i).getString("outerAtmosphere"));
                                 }
                                 if(ja.getJSONObject(i).has("innerAtmosphere")) {
-                                    planet.outerAtmosphere = (float)Double.parseDouble(ja.getJSONObject(i).getString("innerAtmosphere"));
+                                    planet.innerAtmosphere = (float)Double.parseDouble(ja.getJSONObject(i).getString("innerAtmosphere"));
                                 }
                                 planet.features = feats2;
                                 break;
@@ -391,7 +391,7 @@ public class ZeusSystem {
                                 satellite.entity.outerAtmosphere = (float) Double.parseDouble(moons.getJSONObject(m).getString("outerAtmosphere"));
                             }
                             if(moons.getJSONObject(m).has("innerAtmosphere")) {
-                                satellite.entity.outerAtmosphere = (float)Double.parseDouble(moons.getJSONObject(m).getString("innerAtmosphere"));
+                                satellite.entity.innerAtmosphere = (float)Double.parseDouble(moons.getJSONObject(m).getString("innerAtmosphere"));
                             }
                             satellite.entity.features = moons.getJSONObject(m).getJSONArray("features");
                         }

@@ -80,6 +80,7 @@ public class ZeusTile {
 	}
 	
 	private void streamTile(final int layer) throws IOException {
+		HttpURLConnection connection = null;
 		try {
 			// The cache key combines body, origin and layer. The same string is the file name in
 			// the app's private storage.
@@ -94,7 +95,8 @@ public class ZeusTile {
 						// a compatible size.
 						opts.inBitmap = type[layer];
 						type[layer] = loadImage(tile, opts);
-						cached = true;
+						// A file that can't be read leaves the tile to be fetched.
+						cached = type[layer] != null;
 					}
 				}
 			}
@@ -104,7 +106,7 @@ public class ZeusTile {
 				// + leap. The height parameter selects the resolution for each layer.
 				URL url = new URL("http://tiles.example/v2/tile.php?entity=" + bodyName + "&top_left_longitude=" + originLongitude + "&top_left_latitude=" + (originLatitude + config.leap) + "&bottom_right_longitude=" + (originLongitude + config.leap) + "&bottom_right_latitude=" + originLatitude + "&height=" + ((layer == 0) ? resolution[0] : resolution[1]) + "&type=" + ((layer == 0) ? "surface" : "terrain"));
 				Log.d("GetTile", "Long:" + originLongitude + " Lat:" + originLatitude);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
 				connection.connect();
 				// The download is used only while the tile is still SETTING.
@@ -128,10 +130,13 @@ public class ZeusTile {
 					// A non-OK response returns the tile to UNSET, so a later getTile retries it.
 					state = ZeusTile.TILE_UNSET;
 				}
-				connection.disconnect();
 			}
 		} catch (Exception e) {
+			// A failed fetch or decode also returns the tile to UNSET, to be asked again.
+			state = ZeusTile.TILE_UNSET;
 			e.printStackTrace();
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 	}
 
@@ -197,6 +202,8 @@ public class ZeusTile {
 			mMaterial.setDiffuseMethod(new DiffuseMethod.Lambert());
 			mMaterial.setColorInfluence(1);
 			oldterrain.setMaterial(mMaterial);
+			// The texture is uploaded later, on the render thread, and frees the bitmap then.
+			tex.shouldRecycle(true);
 			
 			oldterrain.rotate(Vector3.Axis.Y, -90);
 			
@@ -207,7 +214,6 @@ public class ZeusTile {
 			terrain = temp;
 			
 			terrainMap.bitmap.recycle();
-			mapHandler.bitmap.recycle();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -294,7 +300,7 @@ public class ZeusTile {
 	    	e.printStackTrace();
 	    }
 	    finally {
-	    	fis.close();
+	    	if (fis != null) fis.close();
 	    }
 	    return bitmap;
 	}

@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 class Flight {
 
     interface Frame {
-        void after(int frame, ZeusRenderer renderer);
+        void after(int frame, ZeusRenderer renderer) throws Exception;
     }
 
     static void fly(ZeusRenderer renderer, int frames, Frame each) throws Exception {

@@ -26,15 +26,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private ListView list() {
@@ -131,6 +134,11 @@ public class MenuTest {
         launch.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        lat.setText("-");
+        lon.setText(".");
+        launch.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         lat.setText("95");
         lon.setText("-200");
         assertEquals("Value must be between -90 and 90", lat.getError().toString());
@@ -151,6 +159,24 @@ public class MenuTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(5, rows().size());
         shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(Arrays.asList("mars_landing", "phobos_landing", "deimos_landing"), rows());
+    }
+
+    @Test
+    public void returningFromTheViewerShowsTheMenuWithoutOpeningTheViewerAgain() {
+        tap("mars_landing");
+        tap("mars_landing_gale");
+        assertEquals("mars_landing_gale", launched());
+        controller.pause().stop().restart().start().resume();
+        tap("phobos_landing");
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        tap("deimos_landing");
+        assertEquals("deimos", launched());
+        controller.pause().stop().restart().start().resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(Arrays.asList("mars_landing", "phobos_landing", "deimos_landing"), rows());
     }
 }

@@ -54,6 +54,7 @@ public class Start {
             for (ZeusFeatureLabel label : cache.currentTile.features) {
                 System.out.println("label: " + label.name + (label.visible ? "" : " (out of view)"));
             }
+            cache.destroy();
             for (String file : main.fileList()) System.out.println("cached tile: " + file);
             if (viewer.renderer.t1 != null) {
                 System.out.println("narration: " + shadowOf(viewer.renderer.t1).getLastSpokenText());

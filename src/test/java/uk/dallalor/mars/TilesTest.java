@@ -1,7 +1,7 @@
 package uk.dallalor.mars;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
@@ -14,8 +14,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.rajawali3d.materials.textures.ASingleTexture;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import tiles.TileServer;
 
@@ -81,7 +83,22 @@ public class TilesTest {
         awaitRequests(24);
         assertEquals(grid(new int[] {167}, new int[] {25, 5, -15}), corners(18));
         assertEquals(147.4417f, cache.currentTile.centreLongitude, 1e-3);
-        assertTrue(cache.currentTile.terrain != null);
+        ASingleTexture ground = (ASingleTexture) cache.currentTile.terrain.getMaterial().getTextureList().get(0);
+        assertFalse(ground.getBitmap().isRecycled());
+    }
+
+    @Test
+    public void aCentreTileNotYetLoadedWhenTheGridShiftsIsFetchedAtItsOwnPlace() throws Exception {
+        cache = new ZeusCache("mars", configAt("mars_landing_gale"), context);
+        awaitRequests(18);
+        ZeusTile[][] tiles = ReflectionHelpers.getField(cache, "tiles");
+        tiles[2][1].state = ZeusTile.TILE_UNSET;
+
+        for (int step = 0; step < 8; step++) cache.getTerrain(ZeusCache.TILE_DIRECTION_EAST);
+        awaitRequests(26);
+        TreeSet<String> expected = grid(new int[] {167}, new int[] {25, 5, -15});
+        expected.addAll(grid(new int[] {147}, new int[] {5}));
+        assertEquals(expected, corners(18));
     }
 
     @Test
@@ -102,10 +119,15 @@ public class TilesTest {
     }
 
     @Test
-    public void aTileTheServerDoesNotHaveIsLeftUnsetToBeAskedAgain() throws Exception {
+    public void aTileTheServerDoesNotHaveOrCannotSendIsLeftUnsetToBeAskedAgain() throws Exception {
         ZeusTile tile = new ZeusTile("vesta", configAt("mars_landing_gale"), null);
         tile.getTile(0, 0);
         assertEquals(ZeusTile.TILE_UNSET, tile.state);
         assertEquals(1, server.requests.size());
+
+        System.setProperty("http.proxyPort", "1");
+        tile = new ZeusTile("mars", configAt("mars_landing_gale"), null);
+        tile.getTile(0, 0);
+        assertEquals(ZeusTile.TILE_UNSET, tile.state);
     }
 }

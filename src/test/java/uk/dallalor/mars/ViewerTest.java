@@ -57,19 +57,36 @@ public class ViewerTest {
         ZeusRenderer renderer = Robolectric.buildActivity(ZeusActivity.class, intent).setup().get().renderer;
         Set<String> phases = new LinkedHashSet<>();
         List<float[]> surface = new ArrayList<>();
+        List<Float> skyTurns = new ArrayList<>();
         Flight.fly(renderer, 1600, (frame, r) -> {
             phases.add(Flight.phase(r));
             if (Flight.phase(r).equals("traverse")) surface.add(new float[] {r.altitude, r.latitude, r.longitude});
+            if (surface.size() == 20) {
+                // Once the next tile is in, heading north, the sky turns by the latitude flown as
+                // it turns by the longitude heading east.
+                while ((Boolean) ReflectionHelpers.getField(r, "get")) Thread.sleep(5);
+                ZeusSystem system = ReflectionHelpers.getField(r, "system");
+                system.astrolabe = new ZeusAstrolabe() {
+                    @Override
+                    public void rotate(float first, float second) {
+                        skyTurns.add(first);
+                    }
+                };
+                r.direction = (float) Math.PI / 2;
+            }
         });
         assertEquals(Arrays.asList("approach", "descend", "traverse"), new ArrayList<>(phases));
         float[] landed = surface.get(10);
         assertTrue(landed[0] > 0 && landed[0] < 100);
         assertEquals(-4.5895, landed[1], 0.01);
         assertEquals(137.4417, landed[2], 0.01);
+        ZeusConfig config = ReflectionHelpers.getField(renderer, "config");
+        assertEquals(-config.leap * renderer.speed / config.scaledHorizon, skyTurns.get(2), 1e-4);
         assertEquals("Mars, the fourth planet from the Sun, is a cold desert world with a thin carbon dioxide atmosphere. "
                 + "Curiosity landed in Gale crater in 2012.", shadowOf(renderer.t1).getLastSpokenText());
         ZeusCache cache = ReflectionHelpers.getField(renderer, "cache");
         assertEquals(Arrays.asList("gale"), labels(cache.currentTile));
+        cache.destroy();
     }
 
     @Test
