@@ -97,8 +97,8 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
      */
     public float direction = 0;
     private float radius = 0;
-    public TextToSpeech t1;
-    private HashMap<String, String> myHashAlarm;
+    public TextToSpeech tts;
+    private HashMap<String, String> speechParams;
     private int fog = 0;
     float velocity;
     public String destination = "";
@@ -250,9 +250,9 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
      */
     private void approach() {
         try {
-            float flyinffactor = 2000;
+            float flyinfactor = 2000;
             float scalefactor = 0.5f;
-            sy += sz / flyinffactor;
+            sy += sz / flyinfactor;
             sz += config.scale * scalefactor;
             // asynchloading makes this first-tile request happen only once.
             if (sz > config.limit - config.dive && !asynchloading) {
@@ -270,7 +270,7 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
             }
             // A step past config.limit is undone, so sz never settles above the limit.
             if (sz > config.limit) {
-                sy -= sz / flyinffactor;
+                sy -= sz / flyinfactor;
                 sz -= config.scale * scalefactor;
             } else {
                 system.astrolabe.rotate(-config.xrot, 0);
@@ -311,7 +311,7 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
                     int textureId = getContext().getResources().getIdentifier(entity + "_rings", "drawable", getContext()
                             .getPackageName());
                     Bitmap texture = BitmapFactory.decodeResource(this.getContext().getResources(), textureId);
-                    Texture ringtexture = new Texture("pnaetrings", texture);
+                    Texture ringtexture = new Texture("planetrings", texture);
                     ringtexture.setInfluence(0.5f);
                     Material ringmaterial = new Material();
                     try {
@@ -733,17 +733,17 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
             latitude = config.latitude;
             getCurrentCamera().setFarPlane(config.scaledHorizon * 16);
             if (!load) {
-                if (t1 == null && config.narration) {
-                    t1 = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
+                if (tts == null && config.narration) {
+                    tts = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
 
                         @Override
                         public void onInit(int status) {
                             if (status != TextToSpeech.ERROR) {
-                                t1.setLanguage(Locale.getDefault());
-                                myHashAlarm = new HashMap<>();
-                                myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf
+                                tts.setLanguage(Locale.getDefault());
+                                speechParams = new HashMap<>();
+                                speechParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf
                                         (AudioManager.STREAM_SYSTEM));
-                                t1.speak(system.entity.description, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                                tts.speak(system.entity.description, TextToSpeech.QUEUE_FLUSH, speechParams);
                             }
                         }
                     });
@@ -857,19 +857,19 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
                     // Example: radius 3390, tiles 8 and horizon 64 give 2π * 3390 / 72 * 8 / 128,
                     // about 18.5.
                     float factor2 = pi * 2 * equatorialRadius() / 72 * config.tiles / (config.horizon * 2);
-                    float zuhofactor = factor2 * config.scaleWidth / config.scaleHeight;
+                    float heightfactor = factor2 * config.scaleWidth / config.scaleHeight;
                     if (!descending && !descended) {
                         altitude = -sz / config.scale * (equatorialRadius() / config.scaledHorizon);
                         velocity = (float)(lastMeasuredFPS() * (config.scale * 0.5f));
                         destination = system.destination;
                     }
                     else if (!descended) {
-                        altitude = height * zuhofactor;
-                        velocity = (float)(zuhofactor * (lastMeasuredFPS() * dropping * altitudefactor));
+                        altitude = height * heightfactor;
+                        velocity = (float)(heightfactor * (lastMeasuredFPS() * dropping * altitudefactor));
                         destination = "";
                     }
                     else {
-                        altitude = height * zuhofactor;
+                        altitude = height * heightfactor;
                         velocity = (float)(factor2 * (lastMeasuredFPS() * speed));
                         destination = "";
                     }

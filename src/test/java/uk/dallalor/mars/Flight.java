@@ -30,7 +30,7 @@ class Flight {
                 renderer.onRenderSurfaceCreated(null, null, -1, -1);
                 renderer.onRenderSurfaceSizeChanged(null, 1920, 1080);
             }).get();
-            if (renderer.t1 != null) shadowOf(renderer.t1).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            if (renderer.tts != null) shadowOf(renderer.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             for (int frame = 0; frame < frames; frame++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
                 gl.submit(() -> renderer.onRenderFrame(null)).get();

@@ -56,8 +56,8 @@ public class Start {
             }
             cache.destroy();
             for (String file : main.fileList()) System.out.println("cached tile: " + file);
-            if (viewer.renderer.t1 != null) {
-                System.out.println("narration: " + shadowOf(viewer.renderer.t1).getLastSpokenText());
+            if (viewer.renderer.tts != null) {
+                System.out.println("narration: " + shadowOf(viewer.renderer.tts).getLastSpokenText());
             }
         } finally {
             server.stop();

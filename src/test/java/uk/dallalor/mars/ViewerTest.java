@@ -83,7 +83,7 @@ public class ViewerTest {
         ZeusConfig config = ReflectionHelpers.getField(renderer, "config");
         assertEquals(-config.leap * renderer.speed / config.scaledHorizon, skyTurns.get(2), 1e-4);
         assertEquals("Mars, the fourth planet from the Sun, is a cold desert world with a thin carbon dioxide atmosphere. "
-                + "Curiosity landed in Gale crater in 2012.", shadowOf(renderer.t1).getLastSpokenText());
+                + "Curiosity landed in Gale crater in 2012.", shadowOf(renderer.tts).getLastSpokenText());
         ZeusCache cache = ReflectionHelpers.getField(renderer, "cache");
         assertEquals(Arrays.asList("gale"), labels(cache.currentTile));
         cache.destroy();
