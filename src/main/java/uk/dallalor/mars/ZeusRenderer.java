@@ -74,7 +74,6 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
     public float longitude = 0;
     public float latitude = 0;
     private FogMaterialPlugin fmpi;
-    private float fogdistance = 1.1f;
     /**
      * descending marks descend()'s one-time setup as pending. descended means the viewer has
      * reached the surface and traverse() runs.
@@ -265,8 +264,6 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
                     Thread.sleep(5);
                 }
                 asynchloaded = true;
-            }
-            if (sz > config.limit - config.dive * fogdistance) {
             }
             // A step past config.limit is undone, so sz never settles above the limit.
             if (sz > config.limit) {
@@ -642,8 +639,6 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
             system.astrolabe.spin(360*angle);
             float newX = positionX * (float) Math.cos(pi*2*angle) - positionZ * (float) Math.sin(pi*2*angle);
             float newY = positionZ * (float) Math.cos(pi*2*angle) + positionX * (float) Math.sin(pi*2*angle);
-            float newx3 = newX - positionX;
-            float newz3 = newY - positionZ;
             float oldx = transposedX;
             float oldz = transposedZ;
             positionX = newX;
@@ -872,8 +867,6 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
                         altitude = height * heightfactor;
                         velocity = (float)(factor2 * (lastMeasuredFPS() * speed));
                         destination = "";
-                    }
-                    if (config.debug) {
                     }
                     hud.update();
                 }
