@@ -259,7 +259,7 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
                 // Reset before the request, or a stale true would end the wait loop at once. The
                 // loop blocks the calling thread in 5 ms sleeps until the worker finishes.
                 getTerrainThread.completed = false;
-                getTerrainThread.getTerrain(0);
+                getTerrainThread.getTerrain(ZeusCache.TILE_DIRECTION_NONE);
                 while (!getTerrainThread.completed) {
                     Thread.sleep(5);
                 }
@@ -512,12 +512,12 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
 
     /**
      * On the surface, with no load pending, leaving the centre by more than one step requests a
-     * neighbour: 1 for +x, 3 for -x, 2 for +z, 4 for -z. x is tested before z. With scaledHorizon
-     * 640 and steps 8, step is 160. Unlike approach(), this does not wait for the load.
+     * neighbour: north for +x, south for -x, east for +z, west for -z. x is tested before z. With
+     * scaledHorizon 640 and steps 8, step is 160. Unlike approach(), this does not wait for the load.
      */
     private void nextStep() {
         try {
-            int j = 1;
+            int j;
             if (!get && descended) {
                 if (getTerrainThread.completed) {
                     float step = (config.scaledHorizon * 2) / config.steps;
@@ -525,20 +525,20 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
                     newz = 0;
                     get = true;
                     if (transposedX > step) {
-                        j = 1;
+                        j = ZeusCache.TILE_DIRECTION_NORTH;
                         newx = -step;
                     } else if (transposedX < -step) {
-                        j = 3;
+                        j = ZeusCache.TILE_DIRECTION_SOUTH;
                         newx = step;
                     } else if (transposedZ > step) {
-                        j = 2;
+                        j = ZeusCache.TILE_DIRECTION_EAST;
                         newz = -step;
                     } else if (transposedZ < -step) {
-                        j = 4;
+                        j = ZeusCache.TILE_DIRECTION_WEST;
                         newz = step;
                     } else {
                         get = false;
-                        j = 0;
+                        j = ZeusCache.TILE_DIRECTION_NONE;
                     }
                     if (get) {
                         dropping = 0;
@@ -896,7 +896,7 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
                             // and applies the tilt and drop again.
                             asynchloaded = false;
                             getTerrainThread.completed = false;
-                            getTerrainThread.getTerrain(0);
+                            getTerrainThread.getTerrain(ZeusCache.TILE_DIRECTION_NONE);
                             while (!getTerrainThread.completed) {
                                 Thread.sleep(5);
                             }
