@@ -51,8 +51,6 @@ public class ZeusSystem {
             // becomes "olympus mons". The searches below still use the raw parameter.
             this.destination = destination.replace("_"," ");
             String[] bits = this.destination.split(" ");
-            for(int bi=0;bi<bits.length;bi++) {
-            }
             this.destination = "";
             for(int bi=0;bi<bits.length;bi++) {
                 if(bi>1) this.destination += bits[bi]+" ";
@@ -418,7 +416,7 @@ public class ZeusSystem {
                 if(ja.getJSONObject(p).getString("name").equals(planet.name)) {
                     JSONArray moons = ja.getJSONObject(p).getJSONArray("moons");
                     // construct list of satellites
-                    if(moons.length()>0) a = (2*3.1415927f)/moons.length();
+                    if(moons.length()>0) a = (2*(float)Math.PI)/moons.length();
                     satellites = new ZeusSatellite[moons.length()];
                     for(int m=0;m<moons.length();m++) {
                         float rv = m*a;
@@ -505,11 +503,9 @@ public class ZeusSystem {
 						entity.bodies[i].sphere.rotate(Vector3.Axis.X, 90);
 					}
 					if(entity.bodies[i].name.equals("earth")) {
-						entity.bodies[i].sphere.rotate(Vector3.Axis.Y, (double)(120));
-						entity.bodies[i].sphere.rotate(Vector3.Axis.Z, (double)(45));
-						entity.bodies[i].sphere.rotate(Vector3.Axis.X, (double)(45));
-					}
-					if(entity.bodies[i].name.equals("pluto")) {
+						entity.bodies[i].sphere.rotate(Vector3.Axis.Y, 120);
+						entity.bodies[i].sphere.rotate(Vector3.Axis.Z, 45);
+						entity.bodies[i].sphere.rotate(Vector3.Axis.X, 45);
 					}
 					if(entity.bodies[i].name.equals("saturn") || entity.bodies[i].name.equals("neptune")) {
 						entity.bodies[i].sphere.rotate(Vector3.Axis.Z, -3);
