@@ -75,10 +75,8 @@ public class ZeusCache implements Handler.Callback {
 	{
 		try
 		{
-		// lat carries the longitude origin and lon the latitude origin; every offset below follows
-		// that pairing.
-		float lat=currentTile.originLongitude;
-		float lon=currentTile.originLatitude;
+		float lon=currentTile.originLongitude;
+		float lat=currentTile.originLatitude;
 		
 		// Row 0 holds the tiles containing the top corners (latitude + leap), row 1 the bottom
 		// corners. Column 0 is west, column 1 east. One grid tile may fill several slots.
@@ -87,19 +85,19 @@ public class ZeusCache implements Handler.Callback {
 		{
 			for (int j=0;j<3;j++)
 			{
-				if (tiles[i][j].inTile(lat, lon+config.leap))
+				if (tiles[i][j].inTile(lon, lat+config.leap))
 				{
 					fetchTiles[0][0]=tiles[i][j];
 				}
-				if (tiles[i][j].inTile(lat+config.leap, lon+config.leap))
+				if (tiles[i][j].inTile(lon+config.leap, lat+config.leap))
 				{
 					fetchTiles[0][1]=tiles[i][j];
 				}
-				if (tiles[i][j].inTile(lat, lon))
+				if (tiles[i][j].inTile(lon, lat))
 				{
 					fetchTiles[1][0]=tiles[i][j];
 				}
-				if (tiles[i][j].inTile(lat+config.leap, lon))
+				if (tiles[i][j].inTile(lon+config.leap, lat))
 				{
 					fetchTiles[1][1]=tiles[i][j];
 				}
@@ -110,27 +108,26 @@ public class ZeusCache implements Handler.Callback {
 		// Fractions of a tile side, with y measured down from the top edge. Source origin -10,
 		// current origin -5 and leap 20 give x = 0.25, so the crop starts a quarter in and is 0.75
 		// wide.
-		float x=(lat-fetchTiles[0][0].originLongitude)/config.leap;
-        float y=1-((lon+config.leap)-fetchTiles[0][0].originLatitude)/config.leap;
+		float x=(lon-fetchTiles[0][0].originLongitude)/config.leap;
+        float y=1-((lat+config.leap)-fetchTiles[0][0].originLatitude)/config.leap;
         addCroppedBitmap(fetchTiles[0][0],x,y,0,0,1-x,1-y);
 		}
 		if (fetchTiles[0][1]!=null)
 		{
-		// Here x is the vertical offset and y the width, unlike the other three blocks.
-		float x=1-((lon+config.leap)-fetchTiles[0][1].originLatitude)/config.leap;
-        float y=((lat+config.leap)-fetchTiles[0][1].originLongitude)/config.leap;
-        addCroppedBitmap(fetchTiles[0][1],0,x,1-y,0,y,1-x);
+		float x=((lon+config.leap)-fetchTiles[0][1].originLongitude)/config.leap;
+        float y=1-((lat+config.leap)-fetchTiles[0][1].originLatitude)/config.leap;
+        addCroppedBitmap(fetchTiles[0][1],0,y,1-x,0,x,1-y);
 		}
 		if (fetchTiles[1][0]!=null)
 		{
-		float x=(lat-fetchTiles[1][0].originLongitude)/config.leap;
-        float y=1-(lon-fetchTiles[1][0].originLatitude)/config.leap;
+		float x=(lon-fetchTiles[1][0].originLongitude)/config.leap;
+        float y=1-(lat-fetchTiles[1][0].originLatitude)/config.leap;
         addCroppedBitmap(fetchTiles[1][0],x,0,0,1-y,1-x,y);
 		}
 		if (fetchTiles[1][1]!=null)
 		{
-		float x=((lat+config.leap)-fetchTiles[1][1].originLongitude)/config.leap;
-        float y=1-(lon-fetchTiles[1][1].originLatitude)/config.leap;
+		float x=((lon+config.leap)-fetchTiles[1][1].originLongitude)/config.leap;
+        float y=1-(lat-fetchTiles[1][1].originLatitude)/config.leap;
         addCroppedBitmap(fetchTiles[1][1],0,0,1-x,1-y,x,y);
 		}
 		} catch (Exception e) { e.printStackTrace(); }
@@ -144,8 +141,8 @@ public class ZeusCache implements Handler.Callback {
 		{
 			for (int j=0;j<3;j++)
 			{
-				// The grid counts as complete only when every tile has state 1.
-				if (tiles[i][j].state!=1)
+				// The grid counts as complete only when every tile is set.
+				if (tiles[i][j].state!=ZeusTile.TILE_SET)
 				{
 					result=false;
 				}
@@ -232,14 +229,14 @@ public class ZeusCache implements Handler.Callback {
 			float right=left+tile.resolution[i]*factorx;
 			float bottom=top+tile.resolution[i]*factory;
 			
-			Rect newRect=new Rect(Math.round(left),Math.round(top),Math.round(right),Math.round(bottom));
+			Rect srcRect=new Rect(Math.round(left),Math.round(top),Math.round(right),Math.round(bottom));
 			float left2=currentTile.resolution[i]*x2;
 			float top2=currentTile.resolution[i]*y2;
 			float right2=left2+(currentTile.resolution[i]*factorx);
 			float bottom2=top2+(currentTile.resolution[i]*factory);
 			
-			Rect testRect=new Rect(Math.round(left2),Math.round(top2),Math.round(right2),Math.round(bottom2));
-			canvas.drawBitmap(tile.type[i],newRect,testRect, null);
+			Rect dstRect=new Rect(Math.round(left2),Math.round(top2),Math.round(right2),Math.round(bottom2));
+			canvas.drawBitmap(tile.type[i],srcRect,dstRect, null);
 			i++;
 		} catch (Exception e) { e.printStackTrace(); i=2; }
 		}
@@ -311,7 +308,7 @@ public class ZeusCache implements Handler.Callback {
 				tiles[2][i]=temp;
 				tiles[0][i].state=tiles[0][i].state%2;
 				tiles[1][i].state=tiles[1][i].state%2;
-				tiles[2][i].state=0;
+				tiles[2][i].state=ZeusTile.TILE_UNSET;
 			}
 			originalLongitude=originalLongitude+config.leap;
 		}
@@ -325,7 +322,7 @@ public class ZeusCache implements Handler.Callback {
 				tiles[0][i]=temp;
 				tiles[1][i].state=tiles[1][i].state%2;
 				tiles[2][i].state=tiles[2][i].state%2;
-				tiles[0][i].state=0;
+				tiles[0][i].state=ZeusTile.TILE_UNSET;
 			}
 			originalLongitude=originalLongitude-config.leap;
 		}
@@ -339,7 +336,7 @@ public class ZeusCache implements Handler.Callback {
 				tiles[i][2]=temp;
 				tiles[i][0].state=tiles[i][0].state%2;
 				tiles[i][1].state=tiles[i][1].state%2;
-				tiles[i][2].state=0;
+				tiles[i][2].state=ZeusTile.TILE_UNSET;
 			}
 			originalLatitude=originalLatitude+config.leap;
 		}
@@ -353,12 +350,12 @@ public class ZeusCache implements Handler.Callback {
 				tiles[i][0]=temp;
 				tiles[i][1].state=tiles[i][1].state%2;
 				tiles[i][2].state=tiles[i][2].state%2;
-				tiles[i][0].state=0;
+				tiles[i][0].state=ZeusTile.TILE_UNSET;
 			}
 			originalLatitude=originalLatitude-config.leap;
 		}
 		// The centre tile is requested at once, at its centre as in the population pass.
-		if (tiles[1][1].state!=1)
+		if (tiles[1][1].state!=ZeusTile.TILE_SET)
 		{
 			tiles[1][1].getTile(originalLongitude+(config.leap/2f),originalLatitude+(config.leap/2f));
 		}
