@@ -160,7 +160,7 @@ public class ZeusTile {
 		try {
 			// Fill colour for transparent surface pixels. It is chosen per body, and other bodies
 			// keep this default.
-			int emptyVal = -16777216;
+			int emptyVal = Color.BLACK;
 		
 			int earth = Color.parseColor("#76d6ff");
 			if (bodyName.equals("earth")) { emptyVal = earth; }
@@ -374,22 +374,22 @@ public class ZeusTile {
 				}
 			}
 			for(int j = 0; j < array.length(); j++) {
-				float y = (float) Double.parseDouble(array.getJSONObject(j).getString("longitude"));
-				float z = (float) Double.parseDouble(array.getJSONObject(j).getString("latitude"));
+				float longitude = (float) Double.parseDouble(array.getJSONObject(j).getString("longitude"));
+				float latitude = (float) Double.parseDouble(array.getJSONObject(j).getString("latitude"));
 				
 				// Positive-west coordinates are negated, then wrapped into [-180, 180]. For
 				// example, 350 becomes -350 and then 10.
 				if (array.getJSONObject(j).getString("system").equals("PG +W 0=360") || array.getJSONObject(j).getString("system").equals("PC +W 0=360")) {
-					y = -y;
+					longitude = -longitude;
 				}
-				if (y < -180) {
-					y = y + 180 + 180;
+				if (longitude < -180) {
+					longitude = longitude + 180 + 180;
 				}
-				if (y > 180) {
-					y = (y - 180) + (-180);
+				if (longitude > 180) {
+					longitude = (longitude - 180) + (-180);
 				}
 	
-				if (inView(y, z)) {
+				if (inView(longitude, latitude)) {
 					float diameter = (float) Double.parseDouble(array.getJSONObject(j).getString("diameter"));
 					// Only features wider than 100 get a label.
 					if (diameter > 100) {
@@ -406,8 +406,8 @@ public class ZeusTile {
 									// twice the scaled horizon. Latitude maps to X and longitude
 									// to Z, both negated. For example, leap 2, horizon 100 and 0.5
 									// above centre give X = -50.
-									features.get(i).transposedX = -(config.scaledHorizon * 2) * (z - centreLatitude) / config.leap;
-									features.get(i).transposedZ = -(config.scaledHorizon * 2) * (y - centreLongitude) / config.leap;
+									features.get(i).transposedX = -(config.scaledHorizon * 2) * (latitude - centreLatitude) / config.leap;
+									features.get(i).transposedZ = -(config.scaledHorizon * 2) * (longitude - centreLongitude) / config.leap;
 									features.get(i).display.setVisible(true);
 									features.get(i).updateLookAt();
 								}
@@ -417,8 +417,8 @@ public class ZeusTile {
 							ZeusFeatureLabel feature = new ZeusFeatureLabel();
 							feature.configure(config, context, renderer, name);
 							feature.name = name;
-							feature.transposedX = -(config.scaledHorizon * 2) * (z - centreLatitude) / config.leap;
-							feature.transposedZ = -(config.scaledHorizon * 2) * (y - centreLongitude) / config.leap;
+							feature.transposedX = -(config.scaledHorizon * 2) * (latitude - centreLatitude) / config.leap;
+							feature.transposedZ = -(config.scaledHorizon * 2) * (longitude - centreLongitude) / config.leap;
 							feature.diameter = diameter;
 							features.add(feature);
 						}
