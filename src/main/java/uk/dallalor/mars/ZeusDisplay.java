@@ -80,7 +80,7 @@ public class ZeusDisplay {
             this.paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             paint.setColor(Color.WHITE);
             paint.setTextSize(textSize);
-            paint.setTypeface(Typeface.create(this.typeface, 0));
+            paint.setTypeface(Typeface.create(this.typeface, Typeface.NORMAL));
             // Clears to fully transparent so that only the glyphs carry alpha for the alpha-map
             // texture.
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);

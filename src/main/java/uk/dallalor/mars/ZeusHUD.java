@@ -72,7 +72,7 @@ public class ZeusHUD extends ZeusDisplay {
             // of 60, that is every 61st call.
             if (mFrameCount++ >= renderer.frameRate()) {
                 mFrameCount = 0;
-                updateTimeBitmap();
+                updateBitmap();
             }
 
             // The worker only draws and raises the flag. The texture itself is replaced here, on
@@ -98,7 +98,7 @@ public class ZeusHUD extends ZeusDisplay {
      * Starts a new thread on each call, and that thread draws into the shared bitmap, one thread
      * at a time.
      */
-    public void updateTimeBitmap() {
+    public void updateBitmap() {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -106,15 +106,15 @@ public class ZeusHUD extends ZeusDisplay {
                     try {
                         // Nothing is drawn and no texture update is flagged unless the HUD is on and
                         // at least one section is enabled.
-                        if (config.hud == true && (config.hudbearing == true || config.hudaltvel == true || config.debug == true)) {
+                        if (config.hud && (config.hudbearing || config.hudaltvel || config.debug)) {
                             canvas = new Canvas(bitmap);
                             paint = new Paint(Paint.FILTER_BITMAP_FLAG);
                             paint.setColor(Color.WHITE);
                             paint.setTextSize(scaleHUD * 8);
-                            paint.setTypeface(Typeface.create(typeface, 0));
+                            paint.setTypeface(Typeface.create(typeface, Typeface.NORMAL));
                             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-                            if (config.hudbearing == true) {
+                            if (config.hudbearing) {
                                 if (renderer.destination.equals("")) {
                                     // Converts radians to degrees with the sign reversed and 90 added.
                                     // A direction of 0 gives 90, and π/2 gives 0. Each bound is
@@ -146,12 +146,12 @@ public class ZeusHUD extends ZeusDisplay {
 
                                     while (latitude > 180) {
                                         latitude = latitude - 90;
-                                        shouldFlip = shouldFlip == false ? true : false;
+                                        shouldFlip = !shouldFlip;
                                     }
 
                                     while (latitude < -180) {
                                         latitude = latitude + 90;
-                                        shouldFlip = shouldFlip == false ? true : false;
+                                        shouldFlip = !shouldFlip;
                                     }
 
                                     // Past a pole the latitude folds back, 100 to 80, on the
@@ -160,14 +160,14 @@ public class ZeusHUD extends ZeusDisplay {
                                         latitude = latitude - 90;
                                         latitude = 90 - latitude;
                                         longitude = longitude > 0 ? longitude - 180 : longitude + 180;
-                                        shouldFlip = shouldFlip == false ? true : false;
+                                        shouldFlip = !shouldFlip;
                                     }
 
                                     if (latitude < -90) {
                                         latitude = latitude + 90;
                                         latitude = -90 - latitude;
                                         longitude = longitude > 0 ? longitude - 180 : longitude + 180;
-                                        shouldFlip = shouldFlip == false ? true : false;
+                                        shouldFlip = !shouldFlip;
                                     }
 
                                     // The flips collected while folding latitude turn the bearing
@@ -181,8 +181,8 @@ public class ZeusHUD extends ZeusDisplay {
 
                                     // A value of exactly zero takes the second branch, giving "S0" or
                                     // "0W". A latitude of -12.6 shows as "S13".
-                                    String lat = latitude > 0 ? "N" + formatToSignificant(Math.round(latitude), 3) : "S" + formatToSignificant(Math.round((-latitude)), 3);
-                                    String lon = longitude > 0 ? formatToSignificant(Math.round(longitude), 3) + "E" : formatToSignificant(Math.round((-longitude)), 3) + "W";
+                                    String lat = latitude > 0 ? "N" + formatToSignificant(Math.round(latitude), 3) : "S" + formatToSignificant(Math.round(-latitude), 3);
+                                    String lon = longitude > 0 ? formatToSignificant(Math.round(longitude), 3) + "E" : formatToSignificant(Math.round(-longitude), 3) + "W";
 
                                     canvas.drawText(formatToSignificant(bearing, 3) + "°", 75 * scaleHUD, 80 * scaleHUD, paint);
                                     canvas.drawText(lat + " " + lon, 140 * scaleHUD, 80 * scaleHUD, paint);
@@ -191,12 +191,12 @@ public class ZeusHUD extends ZeusDisplay {
                                 }
                             }
 
-                            if (config.hudaltvel == true) {
+                            if (config.hudaltvel) {
                                 canvas.drawText(formatToSignificant(renderer.altitude, 2) + "km", 75 * scaleHUD, 175 * scaleHUD, paint);
                                 canvas.drawText(formatToSignificant(renderer.velocity, 2) + "km/s", 140 * scaleHUD, 175 * scaleHUD, paint);
                             }
 
-                            if (config.debug == true) {
+                            if (config.debug) {
                                 ActivityManager.MemoryInfo memInfoDisplay = new ActivityManager.MemoryInfo();
                                 ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memInfoDisplay);
                                 // Integer division converts bytes to whole MiB before the value

@@ -129,8 +129,6 @@ public class ZeusSun extends ZeusDisplay {
 						canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 						paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					
-						Bitmap bitmapOne = sun;
-					
 						// The size is scaled and faded by occlusion. For example, size 20 with
 						// occlusion 0.25 draws 150 px at alpha 191.
 						float newSize = (size * 10);
@@ -145,8 +143,8 @@ public class ZeusSun extends ZeusDisplay {
 						Rect src = new Rect();
 						src.top = 0;
 						src.left = 0;
-						src.right = bitmapOne.getWidth();
-						src.bottom = bitmapOne.getHeight();
+						src.right = sun.getWidth();
+						src.bottom = sun.getHeight();
 				
 						Rect dst = new Rect();
 						// Centres the sprite: on a 512 canvas, newSize 150 gives left 181 and right
