@@ -30,7 +30,7 @@ public class ZeusSky {
 	private float sr;
 	private ZeusConfig config;
 	
-	public ZeusSky(Context context, ZeusConfig config, String texture, boolean type, boolean dbltwo, float sr) {
+	public ZeusSky(Context context, ZeusConfig config, String texture, boolean withStars, boolean dbltwo, float sr) {
 		 try {
 			 this.config = config;
 			 
@@ -45,7 +45,7 @@ public class ZeusSky {
 				 astrolabe.addSphere(clouds);
 			 }
 			 
-			 if (type) {
+			 if (withStars) {
 				 // The star sphere's radius is eight times the scaled horizon, four times the
 				 // cloud sphere's, so the stars lie outside the clouds.
 				 addStars(context, config.scaledHorizon * 8, sr);
@@ -63,21 +63,21 @@ public class ZeusSky {
 			clouds.setDoubleSided(true);
 			clouds.setPosition(0, 0, 0);
 			
-			Texture texTwo;
+			Texture skyTexture;
 			// The background is looked up by drawable name at runtime, so the name must match a
 			// drawable resource. The name also picks which sun sprite is overlaid.
 			if (texture.equals("sky_earth_opaque")) {
-				texTwo = new Texture("sky", overlayBitmapToCenter(BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(texture, "drawable", context.getPackageName())), BitmapFactory.decodeResource(context.getResources(), R.drawable.sun_unstirated), srx * 0.5f));
+				skyTexture = new Texture("sky", overlayBitmapToCenter(BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(texture, "drawable", context.getPackageName())), BitmapFactory.decodeResource(context.getResources(), R.drawable.sun_unstirated), srx * 0.5f));
 			}
 			else if (texture.equals("sky_venus_opaque")) {
-				texTwo = new Texture("sky", overlayBitmapToCenter(BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(texture, "drawable", context.getPackageName())), BitmapFactory.decodeResource(context.getResources(), R.drawable.sun_stirated), srx * 0.5f));
+				skyTexture = new Texture("sky", overlayBitmapToCenter(BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(texture, "drawable", context.getPackageName())), BitmapFactory.decodeResource(context.getResources(), R.drawable.sun_stirated), srx * 0.5f));
 			}
 			else {
-				texTwo = new Texture("sky", overlayBitmapToCenter(BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(texture, "drawable", context.getPackageName())), BitmapFactory.decodeResource(context.getResources(), R.drawable.sun_unstirated_white), srx * 0.5f));
+				skyTexture = new Texture("sky", overlayBitmapToCenter(BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(texture, "drawable", context.getPackageName())), BitmapFactory.decodeResource(context.getResources(), R.drawable.sun_unstirated_white), srx * 0.5f));
 			}
 			
 			Material skyMaterial = new Material();
-			skyMaterial.addTexture(texTwo);
+			skyMaterial.addTexture(skyTexture);
 			// Colour influence 0 lets the texture alone set the colour.
 			skyMaterial.setColorInfluence(0f);
 			clouds.setMaterial(skyMaterial);
@@ -94,10 +94,10 @@ public class ZeusSky {
 			stars.setDoubleSided(true);
 			
 			Texture tex = new Texture("stars", overlayBitmapToCenter(BitmapFactory.decodeResource(context.getResources(), R.drawable.stars_milkyway), BitmapFactory.decodeResource(context.getResources(), R.drawable.sun_unstirated_white), this.sr));
-			Material stormMaterial = new Material();
-			stormMaterial.addTexture(tex);
-			stormMaterial.setColorInfluence(0f);
-			stars.setMaterial(stormMaterial);
+			Material starMaterial = new Material();
+			starMaterial.addTexture(tex);
+			starMaterial.setColorInfluence(0f);
+			stars.setMaterial(starMaterial);
 		} catch (Exception e) {
 	         e.printStackTrace(); 
 	     }
