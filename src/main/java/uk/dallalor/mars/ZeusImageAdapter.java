@@ -77,15 +77,13 @@ public class ZeusImageAdapter extends BaseAdapter {
     // Builds a row with an icon and a label for each item
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Context context = this.context;
-
         LinearLayout linearLayout = new LinearLayout(this.context);
 
-        linearLayout.setOrientation(linearLayout.HORIZONTAL);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.setBackgroundColor(Color.BLACK);
 
         TextView textView = new TextView(context);
-        textView.setTypeface(Typeface.create(fontFace, 0));
+        textView.setTypeface(Typeface.create(fontFace, Typeface.NORMAL));
         textView.setHeight(this.itemHeight);
         textView.setTextSize(24);
         textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -152,20 +150,14 @@ public class ZeusImageAdapter extends BaseAdapter {
             colorName = getItem(position).replace("_bearings", "");
         }
 
-        if (getItem(position).contains("_bearings")) {
-
-        }
-
         if (getItem(position).contains("_feature_")) {
             imageName = getItem(position).substring(0, getItem(position).indexOf("_feature_"));
         }
 
-        int id = 0;
-
         // Lower case with underscores, to match drawable resource names.
         imageName = imageName.toLowerCase().replace(" ", "_");
 
-        id = context.getResources()
+        int id = context.getResources()
                 .getIdentifier(imageName, "drawable",
                         context.getPackageName());
 
