@@ -90,8 +90,8 @@ public class MainActivity extends AppCompatActivity
             {
                 // An empty filter keeps every entry; otherwise the match is a case-insensitive
                 // substring, so "ar" keeps "mars".
-                boolean search = filter.equals("") || planets.getJSONObject(i).getString("name").toLowerCase().contains(filter.toLowerCase());
-                if(search)
+                boolean match = filter.equals("") || planets.getJSONObject(i).getString("name").toLowerCase().contains(filter.toLowerCase());
+                if(match)
                 {
                     list[items] = planets.getJSONObject(i).getString("name");
                     items++;
@@ -283,14 +283,14 @@ public class MainActivity extends AppCompatActivity
             ib.setImageBitmap(originalBitmap);
             ib.setScaleType(ImageView.ScaleType.FIT_XY);
 
-            TextView latText1;
-            latText1 = (TextView) findViewById(R.id.text_view_boat1);
+            TextView latText;
+            latText = (TextView) findViewById(R.id.text_view_boat1);
             Typeface face1 = Typeface.createFromAsset(context.getAssets(), "fonts/nasalization-rg.ttf");
-            latText1.setTypeface(Typeface.create(face1, Typeface.NORMAL));
+            latText.setTypeface(Typeface.create(face1, Typeface.NORMAL));
 
-            TextView latText2;
-            latText2 = (TextView) findViewById(R.id.text_view_boat2);
-            latText2.setTypeface(Typeface.create(face1, Typeface.NORMAL));
+            TextView lonText;
+            lonText = (TextView) findViewById(R.id.text_view_boat2);
+            lonText.setTypeface(Typeface.create(face1, Typeface.NORMAL));
 
             ImageButton launch = (ImageButton) findViewById(R.id.launch);
             r = context.getResources();
@@ -407,7 +407,6 @@ public class MainActivity extends AppCompatActivity
         catch (Exception e)
         {
             e.printStackTrace();
-            e.printStackTrace();
         }
     }
 
@@ -437,8 +436,8 @@ public class MainActivity extends AppCompatActivity
                     int items = 0;
                     for (int i=0; i<featureArray.length(); i++)
                     {
-                        boolean search = filter.equals("") || featureArray.getJSONObject(i).getString("name").toLowerCase().contains(filter.toLowerCase());
-                        if(search)
+                        boolean match = filter.equals("") || featureArray.getJSONObject(i).getString("name").toLowerCase().contains(filter.toLowerCase());
+                        if(match)
                         {
                             // The singular "_feature_" is not matched by process(), so picking a
                             // feature opens it in the viewer.
@@ -501,8 +500,7 @@ public class MainActivity extends AppCompatActivity
 
                 for (int i=0; i<landingsites.length(); i++)
                 {
-                    String lndstie = planet.getString("name") + "_landing_" + landingsites.getJSONObject(i).getString("name");
-                    list[i] = lndstie;
+                    list[i] = planet.getString("name") + "_landing_" + landingsites.getJSONObject(i).getString("name");
                 }
                 list[landingsites.length()] = planet.getString("name") + "_features";
                 list[landingsites.length()+1] = planet.getString("name") + "_bearings";
@@ -557,8 +555,7 @@ public class MainActivity extends AppCompatActivity
 
                 for (int i=0; i<moons.length(); i++)
                 {
-                    String lndstie = moons.getJSONObject(i).getString("name") + "_landing";
-                    list[i+1] = lndstie;
+                    list[i+1] = moons.getJSONObject(i).getString("name") + "_landing";
                 }
                 list[0] = planet.getString("name") + "_landing";
                 ZeusImageAdapter adapter = new ZeusImageAdapter(this.context, (int)(displaymetrics.heightPixels/10.4f), list);
@@ -634,7 +631,7 @@ public class MainActivity extends AppCompatActivity
             activityManager.getMemoryInfo(mi);
             // This converts bytes to MiB, so 2147483648 bytes is stored as 2048.
             ZeusProperties.getInstance().availableMemory = mi.availMem / 1048576L;
-            ZeusConfig myConfigObject = new ZeusConfig(context);
+            new ZeusConfig(context);
             mLicenseCheckerCallback = new MyLicenseCheckerCallback();
             // Try to use more data here. ANDROID_ID is a single point of attack.
             String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -648,7 +645,6 @@ public class MainActivity extends AppCompatActivity
         }
         catch(Exception e)
         {
-            e.printStackTrace();
             e.printStackTrace();
         }
     }
