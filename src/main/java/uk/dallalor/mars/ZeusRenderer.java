@@ -583,12 +583,12 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
             for (int feature = 0; feature < cache.currentTile.features.size(); feature++) {
                 if (cache.currentTile.features.get(feature).visible) {
                     float x2 = cache.currentTile.features.get(feature).transposedX;
-                    float y2 = cache.currentTile.features.get(feature).transposedZ;
+                    float z2 = cache.currentTile.features.get(feature).transposedZ;
                     // Rotates each feature's tile offset by the heading and adds the viewer
                     // position. y is always 0.
-                    float newx2 = (float) Math.cos(direction) * x2 - y2 * (float) Math.sin(direction);
-                    float newy2 = (float) Math.sin(direction) * x2 + y2 * (float) Math.cos(direction);
-                    cache.currentTile.features.get(feature).display.setPosition(positionX + newx2, 0, positionZ + newy2);
+                    float newx2 = (float) Math.cos(direction) * x2 - z2 * (float) Math.sin(direction);
+                    float newz2 = (float) Math.sin(direction) * x2 + z2 * (float) Math.cos(direction);
+                    cache.currentTile.features.get(feature).display.setPosition(positionX + newx2, 0, positionZ + newz2);
                     cache.currentTile.features.get(feature).updateLookAt();
                 }
             }
@@ -638,11 +638,11 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
             surfaceTerrain.rotate(Vector3.Axis.Y, 360*angle);
             system.astrolabe.spin(360*angle);
             float newX = positionX * (float) Math.cos(pi*2*angle) - positionZ * (float) Math.sin(pi*2*angle);
-            float newY = positionZ * (float) Math.cos(pi*2*angle) + positionX * (float) Math.sin(pi*2*angle);
+            float newZ = positionZ * (float) Math.cos(pi*2*angle) + positionX * (float) Math.sin(pi*2*angle);
             float oldx = transposedX;
             float oldz = transposedZ;
             positionX = newX;
-            positionZ = newY;
+            positionZ = newZ;
             positionZ += speed;
             // v is the forward view vector, so looking up or down changes height at the current
             // speed.
@@ -851,8 +851,8 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
                 if (config.hud) {
                     // Example: radius 3390, tiles 8 and horizon 64 give 2π * 3390 / 72 * 8 / 128,
                     // about 18.5.
-                    float factor2 = pi * 2 * equatorialRadius() / 72 * config.tiles / (config.horizon * 2);
-                    float heightfactor = factor2 * config.scaleWidth / config.scaleHeight;
+                    float distancefactor = pi * 2 * equatorialRadius() / 72 * config.tiles / (config.horizon * 2);
+                    float heightfactor = distancefactor * config.scaleWidth / config.scaleHeight;
                     if (!descending && !descended) {
                         altitude = -sz / config.scale * (equatorialRadius() / config.scaledHorizon);
                         velocity = (float)(lastMeasuredFPS() * (config.scale * 0.5f));
@@ -865,7 +865,7 @@ public class ZeusRenderer extends RajawaliVRRenderer implements Handler.Callback
                     }
                     else {
                         altitude = height * heightfactor;
-                        velocity = (float)(factor2 * (lastMeasuredFPS() * speed));
+                        velocity = (float)(distancefactor * (lastMeasuredFPS() * speed));
                         destination = "";
                     }
                     hud.update();
